@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +80,7 @@ public class PrinterService extends Service {
 
     /** A raw job ends when the client closes; over HTTP it is the body. */
     private void serve(Socket socket, boolean http) throws IOException {
-        InputStream in = socket.getInputStream();
+        InputStream in = new BufferedInputStream(socket.getInputStream());
         String head = "";
         for (int b; http && !head.endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head += (char) b;
         int at = head.toLowerCase().indexOf("content-length:") + 15;
